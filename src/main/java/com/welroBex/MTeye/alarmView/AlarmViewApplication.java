@@ -94,7 +94,7 @@ public class AlarmViewApplication extends Application {
 				System.currentTimeMillis());
 				
 		// pendingIntent for opening the application, where it is needed
-		Intent notificationIntent = new Intent(this,AlarmViewApplication.class);
+		Intent notificationIntent = new Intent(this,AlarmViewActivity.class);
 		// Request code 0 and a fixed notify id of 1 mean each new notification replaces the
 		// previous one.
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,

@@ -63,6 +63,7 @@ public class MTeyeSystemModel implements MessageSenderDelegate {
 	
 	public MTeyeSystemModel() {
 		super();
+		((SMSMessageSender) sender).setDelegate(this);
 		ParseCommandsXml();
 	}
 
@@ -587,11 +588,11 @@ public class MTeyeSystemModel implements MessageSenderDelegate {
 
 		if (contains(message, Response.response_PGM_prefix)) {
 			if (contains(message, Response.response_PGM_Opened)) {
-				notificationDelegate.setPGMSwitchOn(false);
-				return PGMStatus.PGMStatusClosed;
-			} else if (contains(message, Response.response_PGM_Closed)) {				
 				notificationDelegate.setPGMSwitchOn(true);
 				return PGMStatus.PGMStatusOpened;
+			} else if (contains(message, Response.response_PGM_Closed)) {				
+				notificationDelegate.setPGMSwitchOn(false);
+				return PGMStatus.PGMStatusClosed;
 			}
 		}
 
