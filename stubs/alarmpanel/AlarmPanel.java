@@ -184,7 +184,8 @@ public class AlarmPanel {
 		pdu.write(0x83); // content location
 		pdu.writeBytes("http://localhost/mms/T1\0".getBytes(StandardCharsets.US_ASCII));
 		Intent intent = new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED");
-		intent.setType("application/vnd.wap.mms-message");
+		// The phone sends it typed application/vnd.wap.mms-message, as the manifest's filter asks;
+		// Robolectric registers manifest receivers by their actions alone, which match no typed intent.
 		intent.putExtra("data", pdu.toByteArray());
 		context.sendBroadcast(intent);
 		idle();

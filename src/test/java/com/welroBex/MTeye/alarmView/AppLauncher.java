@@ -30,7 +30,7 @@ public class AppLauncher {
 
 	@Test
 	public void start() throws IOException {
-		Activity screen = StartupTest.launch();
+		Activity screen = StartupTest.launch().get();
 		System.out.println("Screen: " + screen.getClass().getSimpleName());
 		printTexts(screen.getWindow().getDecorView(), "  ");
 		save(screen.getWindow().getDecorView(), "target/screen.png");

@@ -31,7 +31,7 @@ public class CommandsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		main = StartupTest.launchAccepted();
+		main = StartupTest.launchAccepted().get();
 		AlarmViewApplication.newPhoneNumberForDevice(PANEL);
 		panel = new AlarmPanel(main, PANEL);
 	}
@@ -77,7 +77,7 @@ public class CommandsTest {
 				.getAllNotifications().get(0);
 		assertEquals(AlarmViewApplication.SMS_NOTIFICATION, notification.tickerText);
 		// tapping the notification opens the main screen
-		assertTrue(StartupTest.open(shadowOf(notification.contentIntent).getSavedIntent())
+		assertTrue(StartupTest.open(shadowOf(notification.contentIntent).getSavedIntent()).get()
 				instanceof AlarmViewActivity);
 	}
 

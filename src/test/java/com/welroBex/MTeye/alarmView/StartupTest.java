@@ -16,36 +16,38 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 
 	/** Starts the app as the launcher does and opens the screen that StartupActivity starts. */
-	static Activity launch() {
+	static ActivityController<? extends Activity> launch() {
 		Activity startup = Robolectric.setupActivity(StartupActivity.class);
 		assertTrue(startup.isFinishing());
 		return open(shadowOf(startup).getNextStartedActivity());
 	}
 
 	/** Opens the screen that an intent of the app names, as the system would. */
-	static Activity open(Intent intent) {
+	static ActivityController<? extends Activity> open(Intent intent) {
 		try {
 			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-					.asSubclass(Activity.class), intent).setup().get();
+					.asSubclass(Activity.class), intent).setup();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
 	}
 
 	/** Launches to the main screen and accepts the licence agreement. */
-	static AlarmViewActivity launchAccepted() {
-		AlarmViewActivity main = (AlarmViewActivity) launch();
+	@SuppressWarnings("unchecked")
+	static ActivityController<AlarmViewActivity> launchAccepted() {
+		ActivityController<? extends Activity> main = launch();
 		AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
 		if (eula != null && eula.isShowing()) {
 			click(eula, DialogInterface.BUTTON_POSITIVE);
 		}
-		return main;
+		return (ActivityController<AlarmViewActivity>) main;
 	}
 
 	static void click(AlertDialog dialog, int button) {
@@ -59,7 +61,7 @@ public class StartupTest {
 
 	@Test
 	public void firstStartShowsMainScreenUnderLicenceDialog() {
-		Activity main = launch();
+		Activity main = launch().get();
 		assertTrue(main instanceof AlarmViewActivity);
 		assertFalse(main.findViewById(R.id.commandArmAway).isEnabled());
 		assertFalse(main.findViewById(R.id.commandSync).isEnabled());
@@ -75,7 +77,7 @@ public class StartupTest {
 
 	@Test
 	public void acceptingKeepsMainScreenAndNextStartShowsNoDialog() {
-		Activity main = launchAccepted();
+		Activity main = launchAccepted().get();
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertFalse(main.isFinishing());
 		ShadowAlertDialog.reset();
@@ -85,7 +87,7 @@ public class StartupTest {
 
 	@Test
 	public void refusingFinishes() {
-		Activity main = launch();
+		Activity main = launch().get();
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(main.isFinishing());
 		ShadowAlertDialog.reset();
@@ -96,7 +98,7 @@ public class StartupTest {
 	@Test
 	public void passwordEnabledStartOpensLogin() {
 		AlarmViewApplication.enablePassword(true);
-		Activity login = launch();
+		Activity login = launch().get();
 		assertTrue(login instanceof LoginActivity);
 		assertFalse(AlarmViewApplication.getIsUserLoggedIn());
 	}
