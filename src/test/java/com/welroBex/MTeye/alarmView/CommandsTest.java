@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommandsTest {
@@ -34,6 +35,15 @@ public class CommandsTest {
 		main = StartupTest.launchAccepted().get();
 		AlarmViewApplication.newPhoneNumberForDevice(PANEL);
 		panel = new AlarmPanel(main, PANEL);
+	}
+
+	/** Launches to the main screen with the panel's number set, and arms away through the panel. */
+	static ActivityController<AlarmViewActivity> launchArmedAway() throws Exception {
+		ActivityController<AlarmViewActivity> main = StartupTest.launchAccepted();
+		AlarmViewApplication.newPhoneNumberForDevice(PANEL);
+		main.get().findViewById(R.id.commandArmAway).performClick();
+		new AlarmPanel(main.get(), PANEL).handleSms();
+		return main;
 	}
 
 	static int drawn(View view) {

@@ -2,8 +2,6 @@ package com.welroBex.MTeye.alarmView;
 
 import static org.junit.Assert.assertEquals;
 
-import alarmpanel.AlarmPanel;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,10 +16,7 @@ public class LastStateTest {
 	/** The panel arms away, then the state timer ends after its 20 s. */
 	@Before
 	public void setUp() throws Exception {
-		main = StartupTest.launchAccepted();
-		AlarmViewApplication.newPhoneNumberForDevice(CommandsTest.PANEL);
-		main.get().findViewById(R.id.commandArmAway).performClick();
-		new AlarmPanel(main.get(), CommandsTest.PANEL).handleSms();
+		main = CommandsTest.launchArmedAway();
 		CommandsTest.wait(20000);
 		assertEquals(R.drawable.arm_away_white, CommandsTest.drawn(main.get().findViewById(R.id.commandArmAway)));
 	}

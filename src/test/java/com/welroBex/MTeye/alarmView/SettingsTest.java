@@ -154,10 +154,7 @@ public class SettingsTest {
 
 	@Test
 	public void settingsShowSessionLogAndVersion() throws Exception {
-		AlarmViewActivity main = StartupTest.launchAccepted().get();
-		AlarmViewApplication.newPhoneNumberForDevice(CommandsTest.PANEL);
-		main.findViewById(R.id.commandArmAway).performClick();
-		new AlarmPanel(main, CommandsTest.PANEL).handleSms();
+		AlarmViewActivity main = CommandsTest.launchArmedAway().get();
 		Activity settings = tapOpen(main, R.id.controlButtonSettings);
 		assertEquals("System armed away\n", ((TextView) settings.findViewById(R.id.logTextView)).getText().toString());
 		assertEquals("AlarmView Version: 1.0", ((TextView) settings.findViewById(R.id.appVersion)).getText().toString());
@@ -165,10 +162,7 @@ public class SettingsTest {
 
 	@Test
 	public void returningFromSettingsKeepsLastStateUnconsumed() throws Exception {
-		ActivityController<AlarmViewActivity> main = StartupTest.launchAccepted();
-		AlarmViewApplication.newPhoneNumberForDevice(CommandsTest.PANEL);
-		main.get().findViewById(R.id.commandArmAway).performClick();
-		new AlarmPanel(main.get(), CommandsTest.PANEL).handleSms();
+		ActivityController<AlarmViewActivity> main = CommandsTest.launchArmedAway();
 		CommandsTest.wait(20000);
 		Activity settings = tapOpen(main.get(), R.id.controlButtonSettings);
 		main.pause().stop();
