@@ -5,7 +5,7 @@ package alarmpanel;
  * It is compiled with the tests and serves them and the README's start command under Robolectric.
  * It reads each SMS that the app sends (Robolectric's SmsManager shadow records them), reports
  * the send back through the app's sent intent, keeps an arm mode and a PGM output, and answers
- * from its own number: an SMS-DELIVER PDU broadcast as SMS_RECEIVED, or for an image command an
+ * from its own number: SMS-DELIVER PDUs broadcast as SMS_RECEIVED, or for an image command an
  * MMS notification pushed as WAP_PUSH_RECEIVED. Its reply texts come from the app's
  * assets/responses.xml.
  */
@@ -136,20 +136,33 @@ public class AlarmPanel {
 				+ text(pgmOpened ? "response_PGM_Opened" : "response_PGM_Closed");
 	}
 
-	/** Sends an SMS from the panel's number: a GSM SMS-DELIVER PDU with a UCS-2 body. */
+	/**
+	 * Sends an SMS from the panel's number: GSM SMS-DELIVER PDUs with a UCS-2 body. A text longer
+	 * than 70 characters goes in parts of 67, each with a concatenation header, all in one
+	 * broadcast as the phone delivers them.
+	 */
 	public void sendSms(String text) {
-		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-		pdu.write(0x00); // no service centre address
-		pdu.write(0x04); // SMS-DELIVER, no more messages waiting
-		writeAddress(pdu);
-		pdu.write(0x00); // protocol identifier
-		pdu.write(0x08); // data coding scheme: UCS-2
-		pdu.writeBytes(new byte[] { 0x62, 0x21, 0x21, 0x21, 0x00, 0x00, 0x00 }); // 2026-12-12 12:00
-		byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
-		pdu.write(body.length);
-		pdu.writeBytes(body);
+		int parts = text.length() <= 70 ? 1 : (text.length() + 66) / 67;
+		Object[] pdus = new Object[parts];
+		for (int part = 0; part < parts; part++) {
+			String chunk = parts == 1 ? text : text.substring(part * 67, Math.min(text.length(), part * 67 + 67));
+			byte[] header = parts == 1 ? new byte[0]
+					: new byte[] { 0x05, 0x00, 0x03, 0x01, (byte) parts, (byte) (part + 1) };
+			ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+			pdu.write(0x00); // no service centre address
+			pdu.write(parts == 1 ? 0x04 : 0x44); // SMS-DELIVER, no more messages waiting, header if in parts
+			writeAddress(pdu);
+			pdu.write(0x00); // protocol identifier
+			pdu.write(0x08); // data coding scheme: UCS-2
+			pdu.writeBytes(new byte[] { 0x62, 0x21, 0x21, 0x21, 0x00, 0x00, 0x00 }); // 2026-12-12 12:00
+			byte[] body = chunk.getBytes(StandardCharsets.UTF_16BE);
+			pdu.write(header.length + body.length);
+			pdu.writeBytes(header);
+			pdu.writeBytes(body);
+			pdus[part] = pdu.toByteArray();
+		}
 		Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
-		intent.putExtra("pdus", new Object[] { pdu.toByteArray() });
+		intent.putExtra("pdus", pdus);
 		intent.putExtra("format", "3gpp");
 		context.sendBroadcast(intent);
 		idle();

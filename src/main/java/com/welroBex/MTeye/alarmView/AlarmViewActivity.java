@@ -173,6 +173,13 @@ public class AlarmViewActivity extends Activity implements MTeyeDeviceDelegate
     }
 
     @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        mSoundPool.release();
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState)
     {
         outState.putString(SESSION_LOG, MTeyeDevice.getSessionLog());
@@ -663,7 +670,7 @@ public class AlarmViewActivity extends Activity implements MTeyeDeviceDelegate
 		{
 			Log.d("CHEN", "activity in foreground");
 			// A non-null builder means an alert is already showing, so at most one is shown. Both
-			// buttons clear the builder, which lets the next MMS raise a new alert.
+			// buttons and a cancel clear the builder, which lets the next MMS raise a new alert.
 			if (null == incomingMmsAlert)
 			{
 				Log.d("CHEN", "incomingMmsAlert is null");
@@ -686,6 +693,13 @@ public class AlarmViewActivity extends Activity implements MTeyeDeviceDelegate
 					public void onClick(DialogInterface dialog, int id)
 					{
 						dialog.cancel();
+						incomingMmsAlert = null;
+					}
+				})
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
+				{
+					public void onCancel(DialogInterface dialog)
+					{
 						incomingMmsAlert = null;
 					}
 				});

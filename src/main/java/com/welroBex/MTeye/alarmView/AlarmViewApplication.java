@@ -235,7 +235,7 @@ public class AlarmViewApplication extends Application {
 		String deviceNumber = "";
 		String senderNumber="";
 		// The length test uses the raw sender, but the substring offsets use trimmed lengths.
-		if(sender.length() > 7)
+		if(sender.length() > 7 && devicePhoneNumberFromSharedPref.trim().length() >= 7)
 		{
 			deviceNumber = 
 				devicePhoneNumberFromSharedPref.substring(

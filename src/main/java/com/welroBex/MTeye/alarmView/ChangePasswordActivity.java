@@ -51,14 +51,17 @@ public class ChangePasswordActivity extends Activity {
     				incorrectPasswordAlert.setVisibility(View.VISIBLE);
     				newPass.setEnabled(false);
     				confirmPass.setEnabled(false);
+    				setPassButton.setEnabled(false);
     			}else {
     				incorrectPasswordAlert.setVisibility(View.INVISIBLE);	
     				newPass.setEnabled(true);
     				Editable newPassText = newPass.getText();
     				// The confirm field opens only if a new password was already typed before the
-    				// current one became correct.
-    				if(newPassText != null && !(newPassText.toString().equals("")))
+    				// current one became correct; the set button only if the two already match.
+    				if(newPassText != null && !(newPassText.toString().equals(""))){
     					confirmPass.setEnabled(true);
+    					setPassButton.setEnabled(newPassText.toString().equals(confirmPass.getText().toString()));
+    				}
     			}
 			}
 			public void onTextChanged(CharSequence s,int a ,int b ,int c){ }
@@ -77,6 +80,7 @@ public class ChangePasswordActivity extends Activity {
     				passDoNotMatchAlert.setVisibility(View.INVISIBLE);
     			}else {
     				confirmPass.setEnabled(true);
+    				setPassButton.setEnabled(newPassEntered.equals(confirmPass.getText().toString()));
     			}
 			}
 			public void onTextChanged(CharSequence s,int a ,int b ,int c){ }

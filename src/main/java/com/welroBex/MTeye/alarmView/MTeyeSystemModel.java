@@ -123,6 +123,7 @@ public class MTeyeSystemModel implements MessageSenderDelegate {
 			InputStream stream = AlarmViewApplication.getAppContext()
 					.getAssets().open("responses.xml");
 			Document doc = db.parse(stream);
+			stream.close();
 			NodeList commands = doc.getElementsByTagName("string");
 			for (int i = 0; i < commands.getLength(); i++) {
 				Element command = (Element) commands.item(i);
@@ -502,6 +503,23 @@ public class MTeyeSystemModel implements MessageSenderDelegate {
 		} else if (startsWith(message,
 				Response.response_Operation_failure)) {
 			showMessageNotification = commandFailed(Response.response_Operation_failure);
+		} else if(startsWith(message, Response.response_PGM_prefix)) {
+			addToSessionLog(message);
+			
+			if (commandInTransit == R.string.command_PGMOpen) {
+				if (endsWith(message, Response.response_PGM_Opened)) {
+					isNewMessage = true;
+					changePGMStatus(PGMStatus.PGMStatusOpened);
+				} 
+			} else if (commandInTransit == R.string.command_PGMClose) {
+				if (endsWith(message, Response.response_PGM_Closed)) {
+					isNewMessage = true;
+		    		changePGMStatus(PGMStatus.PGMStatusClosed);
+		    	} 
+			}
+		} else if(startsWith(message, Response.alarm_message_from)) {
+			addToSessionLog(message);
+			notifyObservers();
 		} else if (commandInTransit == R.string.command_ArmAway) {
 			if (startsWith(message, Response.response_ArmAway_failure)) {
 				showMessageNotification = commandFailed(Response.response_ArmAway_failure);
@@ -548,23 +566,6 @@ public class MTeyeSystemModel implements MessageSenderDelegate {
 				PGMStatus newPgmStatus = checkForPgmSuffix(message);
 				showMessageNotification = commandSuccessWithPGM(SystemStatus.SystemStatusDisArm, newPgmStatus);
 			}
-		} else if(startsWith(message, Response.response_PGM_prefix)) {
-			addToSessionLog(message);
-			
-			if (commandInTransit == R.string.command_PGMOpen) {
-				if (endsWith(message, Response.response_PGM_Opened)) {
-					isNewMessage = true;
-					changePGMStatus(PGMStatus.PGMStatusOpened);
-				} 
-			} else if (commandInTransit == R.string.command_PGMClose) {
-				if (endsWith(message, Response.response_PGM_Closed)) {
-					isNewMessage = true;
-		    		changePGMStatus(PGMStatus.PGMStatusClosed);
-		    	} 
-			}
-		} else if(startsWith(message, Response.alarm_message_from)) {
-			addToSessionLog(message);
-			notifyObservers();
 		} else {
 			// in any other case we won't invoke the notification delegate
 			// since it can only be for ui updates, which occur after state

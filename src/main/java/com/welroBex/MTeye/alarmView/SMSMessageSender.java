@@ -74,8 +74,8 @@ public class SMSMessageSender extends MessageSender {
 	    // ---when the SMS has been sent---
 	    if ( broadcastReceiver == null )
     	{
-	    	// The receiver is created and registered once, on the first send, and stays bound to
-	    	// that activity's context for all later sends.
+	    	// The receiver is created and registered once, on the first send, with the application's
+	    	// context, so it keeps reporting after the sending activity is gone.
 	    	broadcastReceiver =  new BroadcastReceiver() 
 	 	    {
 	 	        @Override
@@ -99,7 +99,7 @@ public class SMSMessageSender extends MessageSender {
 	 	            }
 	 	        }
 	 	    };
-	    	activity.registerReceiver( broadcastReceiver, new IntentFilter(SENT));
+	    	activity.getApplicationContext().registerReceiver( broadcastReceiver, new IntentFilter(SENT));
     	}// if 
 
 	    // The text is sent as a single message, so the body must fit one SMS.

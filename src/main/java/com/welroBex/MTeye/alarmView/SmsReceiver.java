@@ -31,11 +31,14 @@ public class SmsReceiver extends BroadcastReceiver {
             for (int i=0; i<msgs.length; i++)
             {
                 msgs[i] = SmsMessage.createFromPdu((byte[])pdus[i]);                
-               // With several PDUs the parts are concatenated, so the number comes from the first
-               // part and the message keeps every later "SMS from" header.
+               // With several PDUs the parts are concatenated behind one header, which takes the
+               // number from the first part.
+               if (i == 0)
+               {
                newMessageText += "SMS from ";                    
                newMessageText += msgs[i].getOriginatingAddress();                   
                newMessageText += " :";
+               }
                newMessageText += msgs[i].getMessageBody().toString();
 
                        

@@ -203,8 +203,10 @@ public class CommandsTest {
 	public void alarmMessageWhileCommandWaitsIsLogged() throws Exception {
 		panel.setAnswer(AlarmPanel.Answer.SILENT);
 		tap(R.id.controlButtonBellCancel);
-		panel.sendSms(panel.text("alarm_message_from") + " zone 3");
-		assertTrue(AlarmViewApplication._instance.getSessionLog().contains("Alarm from zone 3\n"));
+		// longer than one SMS, so it comes in parts
+		String alarm = panel.text("alarm_message_from") + " zone 3: front door, hallway motion detector, garage door, back window";
+		panel.sendSms(alarm);
+		assertEquals(alarm + "\n", AlarmViewApplication._instance.getSessionLog());
 	}
 
 	@Test
@@ -232,6 +234,7 @@ public class CommandsTest {
 		panel.setAnswer(AlarmPanel.Answer.SILENT);
 		tap(R.id.commandArmAway);
 		new AlarmPanel(main, "01234").sendSms(panel.text("response_ArmAway_success"));
+		new AlarmPanel(main, "+972501234").sendSms(panel.text("response_ArmAway_success"));
 		assertTrue(AlarmViewApplication._instance.getDevice().getIsSystemBusy());
 		panel.sendSms(panel.text("response_ArmAway_success"));
 		assertEquals(R.drawable.arm_away_red, drawn(main.findViewById(R.id.commandArmAway)));

@@ -88,7 +88,13 @@ public class ImagesTest {
 		StartupTest.click(next, DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(next.isShowing());
 		panel.sendMms();
-		assertNotSame(next, ShadowAlertDialog.getLatestAlertDialog());
+		AlertDialog third = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotSame(next, third);
+		// Back dismisses it as well
+		third.onBackPressed();
+		assertFalse(third.isShowing());
+		panel.sendMms();
+		assertNotSame(third, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

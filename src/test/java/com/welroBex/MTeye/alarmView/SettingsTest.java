@@ -132,6 +132,15 @@ public class SettingsTest {
 		type(change, R.id.confirmPassword, "4321");
 		assertEquals(View.INVISIBLE, mismatch.getVisibility());
 		assertTrue(set.isEnabled());
+		// editing the new or the current password again locks the set button until both agree
+		type(change, R.id.newPassword, "4329");
+		assertFalse(set.isEnabled());
+		type(change, R.id.newPassword, "4321");
+		assertTrue(set.isEnabled());
+		type(change, R.id.currentPassword, "000");
+		assertFalse(set.isEnabled());
+		type(change, R.id.currentPassword, "0000");
+		assertTrue(set.isEnabled());
 		set.performClick();
 		assertTrue(change.isFinishing());
 
