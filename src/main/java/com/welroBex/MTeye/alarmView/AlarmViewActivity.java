@@ -136,11 +136,11 @@ public class AlarmViewActivity extends Activity implements MTeyeDeviceDelegate
         // activity's model.
         AlarmViewApplication._instance.setDevice(MTeyeDevice);
         
-        RelativeLayout  mListView= (RelativeLayout)findViewById(R.id.commandButtons);
+        RelativeLayout commandButtons = (RelativeLayout) findViewById(R.id.commandButtons);
 
         Animation an = AnimationUtils.loadAnimation(this, R.anim.animation);
         an.setDuration(600);
-        mListView.startAnimation(an);
+        commandButtons.startAnimation(an);
 
         initSounds();
         addSound(SOUND_BUTTON_SERVO, R.raw.servo);
@@ -631,11 +631,11 @@ public class AlarmViewActivity extends Activity implements MTeyeDeviceDelegate
 		mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 	}
 
-	public void addSound(int index, int SoundID)
+	public void addSound(int index, int soundId)
 	{
 		// The map keys are the SOUND_* constants and the values are sample ids returned by load. A
 		// sample may not have finished loading when first played.
-		mSoundPoolMap.put(index, mSoundPool.load(this, SoundID, 1));
+		mSoundPoolMap.put(index, mSoundPool.load(this, soundId, 1));
 	}
 
 	/**

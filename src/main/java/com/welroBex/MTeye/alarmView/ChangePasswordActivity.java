@@ -64,8 +64,8 @@ public class ChangePasswordActivity extends Activity {
     				}
     			}
 			}
-			public void onTextChanged(CharSequence s,int a ,int b ,int c){ }
-			public void beforeTextChanged(CharSequence s, int a,int b, int c){} 
+			public void onTextChanged(CharSequence s, int start, int before, int count){ }
+			public void beforeTextChanged(CharSequence s, int start, int count, int after){} 
 		});
 		
 		newPass.addTextChangedListener(new TextWatcher(){
@@ -83,8 +83,8 @@ public class ChangePasswordActivity extends Activity {
     				setPassButton.setEnabled(newPassEntered.equals(confirmPass.getText().toString()));
     			}
 			}
-			public void onTextChanged(CharSequence s,int a ,int b ,int c){ }
-			public void beforeTextChanged(CharSequence s, int a,int b, int c){} 
+			public void onTextChanged(CharSequence s, int start, int before, int count){ }
+			public void beforeTextChanged(CharSequence s, int start, int count, int after){} 
 		});
 		
 		confirmPass.addTextChangedListener(new TextWatcher(){
@@ -102,8 +102,8 @@ public class ChangePasswordActivity extends Activity {
 					setPassButton.setEnabled(true);
 				}
 			}
-			public void onTextChanged(CharSequence s,int a ,int b ,int c){ }
-			public void beforeTextChanged(CharSequence s, int a,int b, int c){} 
+			public void onTextChanged(CharSequence s, int start, int before, int count){ }
+			public void beforeTextChanged(CharSequence s, int start, int count, int after){} 
 		});
 	}
 	

@@ -133,16 +133,16 @@ public class MTeyeSystemModel implements MessageSenderDelegate {
 				int size = languages.getLength();
 				if (size > 0) {
 					NamedNodeMap attributes = languages.item(0).getAttributes();
-					HashMap<String, String> secondHash = new HashMap<String, String>();
+					HashMap<String, String> languageTexts = new HashMap<String, String>();
 					for (int j = 0; j < attributes.getLength(); j++) {
 						Node currentLang = attributes.item(j);
 						String lang = currentLang.getNodeName();
 						String langValue = currentLang.getNodeValue();
-						secondHash.put(lang, langValue);
+						languageTexts.put(lang, langValue);
 						// The same inner map is put on every attribute, so the final entry holds
 						// all languages of this element.
 						CommandLanguages.put(Response.valueOf(commandName),
-								secondHash);
+								languageTexts);
 					}
 
 				}

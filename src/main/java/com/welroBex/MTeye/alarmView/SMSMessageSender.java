@@ -79,7 +79,7 @@ public class SMSMessageSender extends MessageSender {
 	    	broadcastReceiver =  new BroadcastReceiver() 
 	 	    {
 	 	        @Override
-	 	        public void onReceive(Context arg0, Intent arg1) {
+	 	        public void onReceive(Context context, Intent intent) {
 	 	            // Only the listed failure codes notify the delegate; any other result code is
 	 	            // ignored silently.
 	 	            switch (getResultCode())
