@@ -84,7 +84,7 @@ public class AlarmViewActivity extends Activity implements MTeyeDeviceDelegate
     private SoundPool mSoundPool; // Android SoundPool object.
 
     // Hashmap to store our sounds
-    private HashMap mSoundPoolMap;
+    private HashMap<Integer, Integer> mSoundPoolMap;
     
     //Timeouts
     private Runnable shortTimeOut = new Runnable()
@@ -195,20 +195,16 @@ public class AlarmViewActivity extends Activity implements MTeyeDeviceDelegate
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
-    	PGMStatus[] all = PGMStatus.values();
-    	SystemStatus[] sysAll = SystemStatus.values();
-    	FaultState[] fAll = FaultState.values();
-    	DeviceState[] dAll = DeviceState.values();
     	// The session log and last states are restored before updateUI so the redraw reflects the
     	// restored device state, not the fresh model's defaults.
     	super.onRestoreInstanceState(savedInstanceState);
     	MTeyeDevice.setSessionLog(savedInstanceState.getString(SESSION_LOG));
     	// Each saved ordinal indexes straight into values(); an ordinal from a longer enum would
     	// be out of range here.
-    	MTeyeDevice.restoreLastPGMStatus(all[savedInstanceState.getInt(PGM_STATUS)]);
-    	MTeyeDevice.restoreLastStatus(sysAll[savedInstanceState.getInt(SYSTEM_STATUS)]);
-    	MTeyeDevice.restoreLastFaultState(fAll[savedInstanceState.getInt(FAULT_STATUS)]);
-    	MTeyeDevice.restoreLastDeviceState(dAll[savedInstanceState.getInt(DEVICE_STATUS)]);
+    	MTeyeDevice.restoreLastPGMStatus(PGMStatus.values()[savedInstanceState.getInt(PGM_STATUS)]);
+    	MTeyeDevice.restoreLastStatus(SystemStatus.values()[savedInstanceState.getInt(SYSTEM_STATUS)]);
+    	MTeyeDevice.restoreLastFaultState(FaultState.values()[savedInstanceState.getInt(FAULT_STATUS)]);
+    	MTeyeDevice.restoreLastDeviceState(DeviceState.values()[savedInstanceState.getInt(DEVICE_STATUS)]);
     	updateUI();
     }
 
@@ -319,19 +315,19 @@ public class AlarmViewActivity extends Activity implements MTeyeDeviceDelegate
     	
     	// Command and indicator controls need a configured, idle system. Settings needs only an
     	// idle one, so it stays reachable before configuration.
-    	commandArmAway.setEnabled((isSystemConfigured && !isSystemBusy)?true:false);
-    	commandArmHome.setEnabled((isSystemConfigured && !isSystemBusy)?true:false);
-    	commandArmPart.setEnabled((isSystemConfigured && !isSystemBusy)?true:false);
-    	commandDisarm.setEnabled((isSystemConfigured && !isSystemBusy)?true:false);
-    	commandSync.setEnabled((isSystemConfigured && !isSystemBusy)?true:false);
-    	controlBellCancel.setEnabled((isSystemConfigured && !isSystemBusy)?true:false);
-    	controlImages.setEnabled((isSystemConfigured && !isSystemBusy)?true:false);
-    	controlPGM.setEnabled((isSystemConfigured && !isSystemBusy)?true:false);
-    	controlSettings.setEnabled((!isSystemBusy)?true:false);
-    	indicatorBattery.setEnabled((isSystemConfigured && !isSystemBusy)?true:false);
-    	indicatorAlarm.setEnabled((isSystemConfigured && !isSystemBusy)?true:false);
-    	indicatorFaults.setEnabled((isSystemConfigured && !isSystemBusy)?true:false);
-    	indicatorSystemStatus.setEnabled((isSystemConfigured && !isSystemBusy)?true:false);
+    	commandArmAway.setEnabled(isSystemConfigured && !isSystemBusy);
+    	commandArmHome.setEnabled(isSystemConfigured && !isSystemBusy);
+    	commandArmPart.setEnabled(isSystemConfigured && !isSystemBusy);
+    	commandDisarm.setEnabled(isSystemConfigured && !isSystemBusy);
+    	commandSync.setEnabled(isSystemConfigured && !isSystemBusy);
+    	controlBellCancel.setEnabled(isSystemConfigured && !isSystemBusy);
+    	controlImages.setEnabled(isSystemConfigured && !isSystemBusy);
+    	controlPGM.setEnabled(isSystemConfigured && !isSystemBusy);
+    	controlSettings.setEnabled(!isSystemBusy);
+    	indicatorBattery.setEnabled(isSystemConfigured && !isSystemBusy);
+    	indicatorAlarm.setEnabled(isSystemConfigured && !isSystemBusy);
+    	indicatorFaults.setEnabled(isSystemConfigured && !isSystemBusy);
+    	indicatorSystemStatus.setEnabled(isSystemConfigured && !isSystemBusy);
     	
     	// While busy, the pressed drawable of the command in transit replaces the status highlight
     	// set above.
@@ -627,7 +623,7 @@ public class AlarmViewActivity extends Activity implements MTeyeDeviceDelegate
 		// At most 4 sounds play at the same time. The last argument is the sample-rate converter
 		// quality, where 0 is the default.
 		mSoundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
-		mSoundPoolMap = new HashMap();
+		mSoundPoolMap = new HashMap<Integer, Integer>();
 		mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 	}
 
@@ -647,7 +643,7 @@ public class AlarmViewActivity extends Activity implements MTeyeDeviceDelegate
 		float streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		streamVolume = streamVolume /
 			      mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		mSoundPool.play((Integer) mSoundPoolMap.get(index), streamVolume, streamVolume, 1, 0, 1f);
+		mSoundPool.play(mSoundPoolMap.get(index), streamVolume, streamVolume, 1, 0, 1f);
 	}
 	
 	public void playLoopedSound(int index) 
@@ -656,7 +652,7 @@ public class AlarmViewActivity extends Activity implements MTeyeDeviceDelegate
 		streamVolume = streamVolume /
 				mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// A loop count of -1 repeats the sound until the stream is stopped.
-		mSoundPool.play((Integer) mSoundPoolMap.get(index), streamVolume, streamVolume, 1, -1, 1f);
+		mSoundPool.play(mSoundPoolMap.get(index), streamVolume, streamVolume, 1, -1, 1f);
 	}
 	
 	@Override
@@ -717,8 +713,7 @@ public class AlarmViewActivity extends Activity implements MTeyeDeviceDelegate
 	
 	public void selectCameraButtonTouched(View v)
 	{
-		// The clicked view is its own id match, so this lookup returns v itself.
-		Button selectCameraButton = (Button)v.findViewById(v.getId());
+		Button selectCameraButton = (Button) v;
 		Toast.makeText(getApplicationContext(), selectCameraButton.getText(), Toast.LENGTH_SHORT).show();
 		
 		int cameraSelected;

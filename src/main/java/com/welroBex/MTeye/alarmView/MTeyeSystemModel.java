@@ -252,31 +252,25 @@ public class MTeyeSystemModel implements MessageSenderDelegate {
 	 */
 	public Boolean isCommandRedundant(int commandId) {
 
-		SystemStatus stat = SystemStatus.SystemStatusUnknown;
-
 		switch (commandId) {
 		case R.string.command_ArmAway:
 
-			stat = SystemStatus.SystemStatusArmAway;
-			if (stat == status) {
+			if (status == SystemStatus.SystemStatusArmAway) {
 				return true;
 			}
 			break;
 		case R.string.command_ArmHome:
-			stat = SystemStatus.SystemStatusArmHome;
-			if (stat == status) {
+			if (status == SystemStatus.SystemStatusArmHome) {
 				return true;
 			}
 			break;
 		case R.string.command_ArmPart:
-			stat = SystemStatus.SystemStatusArmPart;
-			if (stat == status) {
+			if (status == SystemStatus.SystemStatusArmPart) {
 				return true;
 			}
 			break;
 		case R.string.command_DisArm:
-			stat = SystemStatus.SystemStatusDisArm;
-			if (stat == status) {
+			if (status == SystemStatus.SystemStatusDisArm) {
 				return true;
 			}
 			break;
@@ -524,9 +518,7 @@ public class MTeyeSystemModel implements MessageSenderDelegate {
 			if (startsWith(message, Response.response_ArmAway_failure)) {
 				showMessageNotification = commandFailed(Response.response_ArmAway_failure);
 			} else if (startsWith(message, Response.response_ArmAway_success)) {
-				if(commandInTransit == R.string.command_ArmAway) {
-					showMessageNotification = commandSuccess (SystemStatus.SystemStatusArmAway);
-				}
+				showMessageNotification = commandSuccess (SystemStatus.SystemStatusArmAway);
 			}
 		} else if (commandInTransit == R.string.command_ArmHome) {
 			if (startsWith(message, Response.response_ArmHome_failure)) {
@@ -743,10 +735,7 @@ public class MTeyeSystemModel implements MessageSenderDelegate {
 	 * with "".
 	 */
 	public Boolean isSystemConfigured() {
-		Boolean isSystemConfigured = !devicePhoneNumber
-				.equalsIgnoreCase("");
-
-		return isSystemConfigured;
+		return !devicePhoneNumber.equalsIgnoreCase("");
 	}
 
 	/**

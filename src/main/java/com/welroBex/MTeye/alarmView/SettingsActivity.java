@@ -72,8 +72,7 @@ public class SettingsActivity extends Activity implements TextWatcher {
     {
     	// Saves whatever the field holds and closes; validation happens only through the button's
     	// enabled state.
-    	EditText et = (EditText) findViewById(R.id.devicePhoneEditText);
-    	AlarmViewApplication.newPhoneNumberForDevice(et.getText().toString());
+    	AlarmViewApplication.newPhoneNumberForDevice(phoneNumberEditText.getText().toString());
     	finish();
     }
     
@@ -81,7 +80,6 @@ public class SettingsActivity extends Activity implements TextWatcher {
     {
     	// Reads the box state after the tap and stores it at once, without waiting for a separate
     	// confirm.
-    	enablePassword = (CheckBox) findViewById(R.id.enablePassword);
     	boolean isChecked = enablePassword.isChecked();
     	changePassButton.setEnabled(isChecked);
     	AlarmViewApplication.enablePassword(isChecked);
