@@ -113,11 +113,10 @@ public class AlarmViewActivity extends Activity implements MTeyeDeviceDelegate
         MTeyeDevice = new MTeyeSystemModel();
         MTeyeDevice.setNotificationDelegate( this );
         
-        // Mode 0 is MODE_PRIVATE. The flag is written with commit, so it is stored before the rest
-        // of onCreate runs.
-        SharedPreferences sp = AlarmViewApplication._instance.getSharedPreferences("MTeyeSharedFP", 0);
+        // The flag is written with commit, so it is stored before the rest of onCreate runs.
+        SharedPreferences sp = AlarmViewApplication._instance.getSharedPreferences(AlarmViewApplication.PREFS_NAME, MODE_PRIVATE);
         Editor editor = sp.edit();
-        editor.putInt("showStatusAfterMinimize", 1);
+        editor.putInt(AlarmViewApplication.SHOW_STATUS_AFTER_MINIMIZE, 1);
         editor.commit();        
         
         // A freshly created model is expected to report SystemStatusUnknown; anything else is only
